@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog listing the goods tied to historyId. The list is fetched over HTTP when the dialog is
- * constructed and shown in a RecyclerView.
+ * created and shown in a RecyclerView.
  */
 public class ProductList extends Dialog {
 
@@ -44,9 +44,6 @@ public class ProductList extends Dialog {
         this.context = context;
         this.callback = callback;
         this.historyId = historyId;
-        // The request starts here, before onCreate runs. onResponse writes into adapter, so the
-        // adapter must exist by the time the response arrives.
-        initData();
     }
 
     @Override
@@ -55,6 +52,8 @@ public class ProductList extends Dialog {
         setContentView(R.layout.dialog_product_list);
 
         init();
+        // The request starts once the adapter exists: onResponse writes into it.
+        initData();
 
     }
 

@@ -1,0 +1,183 @@
+package live.pay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jxm.app.R;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import live.pay.xmpp.LightningCore;
+
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ShopApi;
+
+/** The room's chat against the chat server that stubs/chat-server starts, with bob as the other occupant. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private final String roomName = "room" + System.nanoTime();
+    private final List<Message> heard = new CopyOnWriteArrayList<>();
+    private final List<Presence> seen = new CopyOnWriteArrayList<>();
+    private ShopApi api;
+    private ActivityController<PayActivity> room;
+    private PayActivity activity;
+    private LightningCore bob;
+
+    /** Signs this user in, making the account first where the server has none. */
+    private static LightningCore user(String name) throws Exception {
+        LightningCore core = new LightningCore();
+        core.init(RuntimeEnvironment.getApplication());
+        try {
+            core.createAccount(name, "123456");
+        } catch (XMPPException.XMPPErrorException alreadyMade) {
+        }
+        core.login(name, "123456");
+        return core;
+    }
+
+    @Before
+    public void start() throws Exception {
+        api = new ShopApi("stubs").start(8765);
+        user("alice").disconnect();
+        bob = user("bob");
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (room != null) Room.close(room);
+        bob.disconnect();
+        api.stop();
+    }
+
+    private EntityBareJid jid() throws Exception {
+        return JidCreate.entityBareFrom(roomName + "@conference.im.example");
+    }
+
+    /** Opens the room as alice, nick Alice, and waits until she is in the chat room. */
+    private void open() throws Exception {
+        room = Room.open(Room.intent(api, "101", "alice", "Alice").putExtra("historyId", roomName));
+        activity = room.get();
+        Room.waitFor(() -> activity.lightningCore != null && activity.lightningCore.getConnection().isAuthenticated()
+                && MultiUserChatManager.getInstanceFor(activity.lightningCore.getConnection()).getJoinedRooms().contains(jid()));
+    }
+
+    private void bobJoins() throws Exception {
+        try {
+            bob.joinTheChatRoom(roomName, "bob", heard::add, seen::add);
+        } catch (XMPPException.XMPPErrorException notTheOwner) {
+        }
+    }
+
+    private boolean chatShows(String row) {
+        for (int i = 0; i < activity.adapter.getItemCount(); i++) {
+            if (((TextView) Room.row(activity.infoRecyclerView, i).findViewById(R.id.info_text)).getText().toString().equals(row)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void joiningANewRoomCreatesAndConfiguresIt() throws Exception {
+        open();
+        MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(bob.getConnection());
+        Room.waitFor(() -> manager.getRoomInfo(jid()).isPersistent());
+    }
+
+    @Test
+    public void messagesOfAnExistingRoomShowInTheChat() throws Exception {
+        bobJoins();
+        open();
+        bob.sendChatGroupMessage(roomName, "你好");
+        Room.waitFor(() -> chatShows("bob:你好"));
+    }
+
+    @Test
+    public void whoComesInIsGreeted() throws Exception {
+        open();
+        bobJoins();
+        ViewGroup toasts = activity.findViewById(R.id.toast_custom_parent);
+        Room.waitFor(() -> {
+            for (int i = 0; i < toasts.getChildCount(); i++) {
+                if (((TextView) toasts.getChildAt(i)).getText().toString().equals("bob\t来了")) return true;
+            }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, toasts.getChildCount());
+    }
+
+    @Test
+    public void whatIsTypedReachesTheRoom() throws Exception {
+        open();
+        bobJoins();
+        Room.click(activity.getWindow().getDecorView(), "说点什么");
+        ((EditText) activity.payInput.findViewById(R.id.input)).setText("大家好");
+        activity.payInput.findViewById(R.id.send_text).performClick();
+        assertFalse(activity.payInput.isShowing());
+        Room.waitFor(() -> heard.stream().anyMatch(message -> "大家好".equals(message.getBody())) && chatShows("Alice:大家好"));
+    }
+
+    @Test
+    public void stoppingTheRoomDisconnectsTheChat() throws Exception {
+        open();
+        room.pause().stop();
+        assertFalse(activity.lightningCore.getConnection().isConnected());
+        room.destroy();
+        room = null;
+    }
+
+    @Test
+    public void createAccountMakesAnAccountOnlyOnce() throws Exception {
+        String name = "user" + System.nanoTime();
+        LightningCore core = new LightningCore();
+        core.init(RuntimeEnvironment.getApplication());
+        core.createAccount(name, "secret");
+        try {
+            core.createAccount(name, "secret");
+            fail("made twice");
+        } catch (XMPPException.XMPPErrorException expected) {
+        }
+        core.login(name, "secret");
+        assertTrue(core.getConnection().isAuthenticated());
+        core.disconnect();
+    }
+
+    @Test
+    public void quitRoomLeavesIt() throws Exception {
+        bobJoins();
+        LightningCore carol = user("carol");
+        try {
+            carol.joinTheChatRoom(roomName, "carol", message -> { }, presence -> { });
+        } catch (XMPPException.XMPPErrorException notTheOwner) {
+        }
+        Room.waitFor(() -> seen.stream().anyMatch(p -> p.getFrom().toString().endsWith("/carol") && p.isAvailable()));
+        carol.quitRoom(roomName);
+        Room.waitFor(() -> seen.stream().anyMatch(p -> p.getFrom().toString().endsWith("/carol") && !p.isAvailable()));
+        carol.disconnect();
+    }
+}

@@ -1,0 +1,85 @@
+package live.pay.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ShopApi;
+
+/** Opens the live room as its caller does, from a show of the shop API stand-in, and drives it. */
+class Room {
+
+    static Intent intent(ShopApi api, String showId, String userID, String nickName) throws Exception {
+        JSONObject show = api.shows.getJSONObject(showId);
+        return new Intent(RuntimeEnvironment.getApplication(), PayActivity.class)
+                .putExtra("onlineShowHistoryId", showId)
+                .putExtra("historyId", show.getString("historyId"))
+                .putExtra("userID", userID)
+                .putExtra("nickName", nickName)
+                .putExtra("followFlag", false)
+                .putExtra("notice", "欢迎光临")
+                .putExtra("shareLinkText", "http://localhost/live/" + showId)
+                .putExtra("onlineShowRecordViewData", new JSONObject().put("body", new JSONObject().put("data", show)).toString());
+    }
+
+    static ActivityController<PayActivity> open(Intent intent) {
+        return Robolectric.buildActivity(PayActivity.class, intent).setup();
+    }
+
+    /** Stops and destroys the room once its chat thread has made its client. */
+    static void close(ActivityController<PayActivity> room) throws Exception {
+        waitFor(() -> room.get().lightningCore != null && room.get().lightningCore.getConnection() != null);
+        room.pause().stop().destroy();
+    }
+
+    /** Clicks the view under root that shows this text. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no view shows " + text, view != null && view.performClick());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row at this position of a list, as its adapter binds it. */
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** Runs the main looper, its clock going on as the real one does, until the condition holds, for at most ten seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
