@@ -79,7 +79,7 @@ public class ChatTest {
 
     /** Opens the room as alice, nick Alice, and waits until she is in the chat room. */
     private void open() throws Exception {
-        room = Room.open(Room.intent(api, "101", "alice", "Alice").putExtra("historyId", roomName));
+        room = Room.open(Room.intent(api.shows.getJSONObject("101"), "101", "alice", "Alice").putExtra("historyId", roomName));
         activity = room.get();
         Room.waitFor(() -> activity.lightningCore != null && activity.lightningCore.getConnection().isAuthenticated()
                 && MultiUserChatManager.getInstanceFor(activity.lightningCore.getConnection()).getJoinedRooms().contains(jid()));

@@ -44,7 +44,7 @@ public class PayActivityTest {
     }
 
     private void open(String showId) throws Exception {
-        room = Room.open(Room.intent(api, showId, "alice", "Alice"));
+        room = Room.open(Room.intent(api.shows.getJSONObject(showId), showId, "alice", "Alice"));
         activity = room.get();
     }
 

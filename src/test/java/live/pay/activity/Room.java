@@ -19,13 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.ShopApi;
-
-/** Opens the live room as its caller does, from a show of the shop API stand-in, and drives it. */
+/** Opens the live room as its caller does, from a show record of the shop API, and drives it. */
 class Room {
 
-    static Intent intent(ShopApi api, String showId, String userID, String nickName) throws Exception {
-        JSONObject show = api.shows.getJSONObject(showId);
+    static Intent intent(JSONObject show, String showId, String userID, String nickName) throws Exception {
         return new Intent(RuntimeEnvironment.getApplication(), PayActivity.class)
                 .putExtra("onlineShowHistoryId", showId)
                 .putExtra("historyId", show.getString("historyId"))

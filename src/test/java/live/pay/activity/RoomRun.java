@@ -1,0 +1,99 @@
+package live.pay.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jxm.app.R;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import live.pay.Config;
+import live.pay.xmpp.LightningCore;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.jivesoftware.smack.XMPPException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Not a test: ./room runs it to open the live room as the app's other screens do, for the show
+ * room.show and the signed-in user room.token of the stand-in's data, print what the screen shows
+ * as it changes for room.seconds, then close the room and print the result that it set.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoomRun {
+
+    @Test
+    public void run() throws Exception {
+        String showId = System.getProperty("room.show", "101");
+        Config.token = System.getProperty("room.token", "token-alice");
+        JSONObject user = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/shop.json")), "UTF-8"))
+                .getJSONObject("users").getJSONObject(Config.token);
+        String userID = user.getString("userID");
+
+        LightningCore chat = new LightningCore();
+        chat.init(RuntimeEnvironment.getApplication());
+        try {
+            chat.createAccount(userID, "123456");
+        } catch (XMPPException.XMPPErrorException alreadyRegistered) {
+        }
+        chat.disconnect();
+
+        String url = Config.apiHost + "/onlineShowRecordAPI/anon/onlineShowRecordView?onlineShowHistoryId=" + showId;
+        String record = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+        JSONObject show = new JSONObject(record).getJSONObject("body").getJSONObject("data");
+        ActivityController<PayActivity> room = Room.open(Room.intent(show, showId, userID, user.getString("nickName")));
+        PayActivity activity = room.get();
+
+        List<String> shown = new ArrayList<>();
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("room.seconds", 20);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            List<String> screen = screen(activity);
+            for (String line : screen) {
+                if (!shown.contains(line)) System.out.println(line);
+            }
+            shown = screen;
+            Thread.sleep(100);
+        }
+        Room.click(activity.getWindow().getDecorView(), "关闭");
+        System.out.println("room closed: " + activity.isFinishing() + ", result " + shadowOf(activity).getResultCode()
+                + ", " + shadowOf(activity).getResultIntent());
+        Room.close(room);
+    }
+
+    private static List<String> screen(PayActivity activity) {
+        List<String> lines = new ArrayList<>();
+        View overlay = activity.findViewById(R.id.pay_state);
+        lines.add("shop " + text(activity, R.id.shop_name) + " " + text(activity, R.id.city_name) + " " + text(activity, R.id.shop_code)
+                + " | praise " + text(activity, R.id.praise_time) + " | watching " + text(activity, R.id.watch_men)
+                + " | follow icon " + activity.findViewById(R.id.followImg).getTag()
+                + " | overlay " + (overlay.getVisibility() == View.VISIBLE ? text(activity, R.id.pay_state_text) : "none"));
+        for (int i = 0; i < activity.infoRecyclerView.getAdapter().getItemCount(); i++) {
+            lines.add("chat " + i + ": " + ((TextView) Room.row(activity.infoRecyclerView, i).findViewById(R.id.info_text)).getText());
+        }
+        ViewGroup toasts = activity.findViewById(R.id.toast_custom_parent);
+        for (int i = 0; i < toasts.getChildCount(); i++) {
+            lines.add("toast: " + ((TextView) toasts.getChildAt(i)).getText());
+        }
+        return lines;
+    }
+
+    private static String text(PayActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
