@@ -7,9 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jxm.app.R;
 
@@ -92,15 +90,6 @@ public class ChatTest {
         }
     }
 
-    private boolean chatShows(String row) {
-        for (int i = 0; i < activity.adapter.getItemCount(); i++) {
-            if (((TextView) Room.row(activity.infoRecyclerView, i).findViewById(R.id.info_text)).getText().toString().equals(row)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void joiningANewRoomCreatesAndConfiguresIt() throws Exception {
         open();
@@ -113,22 +102,16 @@ public class ChatTest {
         bobJoins();
         open();
         bob.sendChatGroupMessage(roomName, "你好");
-        Room.waitFor(() -> chatShows("bob:你好"));
+        Room.waitFor(() -> Room.chat(activity).contains("bob:你好"));
     }
 
     @Test
     public void whoComesInIsGreeted() throws Exception {
         open();
         bobJoins();
-        ViewGroup toasts = activity.findViewById(R.id.toast_custom_parent);
-        Room.waitFor(() -> {
-            for (int i = 0; i < toasts.getChildCount(); i++) {
-                if (((TextView) toasts.getChildAt(i)).getText().toString().equals("bob\t来了")) return true;
-            }
-            return false;
-        });
+        Room.waitFor(() -> Room.toasts(activity).contains("bob\t来了"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(0, toasts.getChildCount());
+        assertEquals(0, Room.toasts(activity).size());
     }
 
     @Test
@@ -139,7 +122,7 @@ public class ChatTest {
         ((EditText) activity.payInput.findViewById(R.id.input)).setText("大家好");
         activity.payInput.findViewById(R.id.send_text).performClick();
         assertFalse(activity.payInput.isShowing());
-        Room.waitFor(() -> heard.stream().anyMatch(message -> "大家好".equals(message.getBody())) && chatShows("Alice:大家好"));
+        Room.waitFor(() -> heard.stream().anyMatch(message -> "大家好".equals(message.getBody())) && Room.chat(activity).contains("Alice:大家好"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -72,7 +73,7 @@ public class PayActivityTest {
         assertEquals("西湖茶庄", text(R.id.shop_name));
         assertEquals("杭州", text(R.id.city_name));
         assertEquals("S007", text(R.id.shop_code));
-        assertEquals("公告:欢迎光临", text(Room.row(activity.infoRecyclerView, 0), R.id.info_text));
+        assertEquals("公告:欢迎光临", Room.chat(activity).get(0));
         assertEquals("关注", activity.imageView.getTag());
         assertEquals(R.drawable.img_16, resId(activity.imageView));
         ImageView shop = activity.findViewById(R.id.shop_img_src), background = activity.findViewById(R.id.bg_img);
@@ -184,10 +185,18 @@ public class PayActivityTest {
     }
 
     @Test
-    public void closeButtonClosesTheRoom() throws Exception {
+    public void closingTheRoomStopsThePlayerAndTheRefresh() throws Exception {
         open("101");
+        assertTrue(activity.mLivePlayer.isPlaying());
         click("关闭");
         assertTrue(activity.isFinishing());
+        Room.close(room);
+        room = null;
+        assertFalse(activity.mLivePlayer.isPlaying());
+        api.shows.getJSONObject("101").put("watchMen", 99);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("30", text(R.id.watch_men));
     }
 
     @Test

@@ -11,7 +11,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jxm.app.R;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -67,6 +71,25 @@ class Room {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(holder, position);
         return holder.itemView;
+    }
+
+    /** What the room's chat list shows, row by row. */
+    static List<String> chat(PayActivity activity) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < activity.infoRecyclerView.getAdapter().getItemCount(); i++) {
+            rows.add(((TextView) row(activity.infoRecyclerView, i).findViewById(R.id.info_text)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** The toasts that the room shows now. */
+    static List<String> toasts(PayActivity activity) {
+        ViewGroup parent = activity.findViewById(R.id.toast_custom_parent);
+        List<String> toasts = new ArrayList<>();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            toasts.add(((TextView) parent.getChildAt(i)).getText().toString());
+        }
+        return toasts;
     }
 
     /** Runs the main looper, its clock going on as the real one does, until the condition holds, for at most ten seconds. */

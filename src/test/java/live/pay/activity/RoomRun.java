@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jxm.app.R;
@@ -83,12 +82,12 @@ public class RoomRun {
                 + " | praise " + text(activity, R.id.praise_time) + " | watching " + text(activity, R.id.watch_men)
                 + " | follow icon " + activity.findViewById(R.id.followImg).getTag()
                 + " | overlay " + (overlay.getVisibility() == View.VISIBLE ? text(activity, R.id.pay_state_text) : "none"));
-        for (int i = 0; i < activity.infoRecyclerView.getAdapter().getItemCount(); i++) {
-            lines.add("chat " + i + ": " + ((TextView) Room.row(activity.infoRecyclerView, i).findViewById(R.id.info_text)).getText());
+        List<String> chat = Room.chat(activity);
+        for (int i = 0; i < chat.size(); i++) {
+            lines.add("chat " + i + ": " + chat.get(i));
         }
-        ViewGroup toasts = activity.findViewById(R.id.toast_custom_parent);
-        for (int i = 0; i < toasts.getChildCount(); i++) {
-            lines.add("toast: " + ((TextView) toasts.getChildAt(i)).getText());
+        for (String toast : Room.toasts(activity)) {
+            lines.add("toast: " + toast);
         }
         return lines;
     }
