@@ -10,10 +10,11 @@ mkdir -p $classes/com/android/tools $t/test-classes $t/aar
 res=(-S src/main/res) packages=()
 IFS=: read -ra aars < $t/aars.txt || true
 IFS=: read -ra all < $t/test-aars.txt || true
+main=":$(< $t/aars.txt):"
 for aar in "${all[@]}"; do
     dir=$t/aar/$(basename "$aar" .aar)
     out=$t/test-classes
-    [[ ":$(< $t/aars.txt):" == *":$aar:"* ]] && out=$classes
+    [[ $main == *":$aar:"* ]] && out=$classes
     if [ ! -d "$dir" ]; then
         unzip -qqo "$aar" -x 'jni/*' -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

@@ -45,42 +45,42 @@ public class ChatTest {
     private PayActivity activity;
     private LightningCore bob;
 
-    /** Signs this user in, making the account first where the server has none. */
-    private static LightningCore user(String name) throws Exception {
-        LightningCore core = new LightningCore();
-        core.init(RuntimeEnvironment.getApplication());
-        try {
-            core.createAccount(name, "123456");
-        } catch (XMPPException.XMPPErrorException alreadyMade) {
-        }
-        core.login(name, "123456");
-        return core;
-    }
-
     @Before
     public void start() throws Exception {
+        Room.user("alice").disconnect();
+        bob = Room.user("bob");
         api = new ShopApi("stubs").start(8765);
-        user("alice").disconnect();
-        bob = user("bob");
     }
 
     @After
     public void stop() throws Exception {
-        if (room != null) Room.close(room);
-        bob.disconnect();
-        api.stop();
+        try {
+            if (room != null) Room.close(room);
+            bob.disconnect();
+        } finally {
+            api.stop();
+        }
     }
 
     private EntityBareJid jid() throws Exception {
         return JidCreate.entityBareFrom(roomName + "@conference.im.example");
     }
 
-    /** Opens the room as alice, nick Alice, and waits until she is in the chat room. */
+    /** Whether bob, from outside, sees the room made and configured (persistent): a new room stays locked till then. */
+    private boolean configured() throws Exception {
+        try {
+            return MultiUserChatManager.getInstanceFor(bob.getConnection()).getRoomInfo(jid()).isPersistent();
+        } catch (XMPPException.XMPPErrorException notThereYet) {
+            return false;
+        }
+    }
+
+    /** Opens the room as alice, nick Alice, and waits until she is in the chat room and it is configured. */
     private void open() throws Exception {
         room = Room.open(Room.intent(api.shows.getJSONObject("101"), "101", "alice", "Alice").putExtra("historyId", roomName));
         activity = room.get();
         Room.waitFor(() -> activity.lightningCore != null && activity.lightningCore.getConnection().isAuthenticated()
-                && MultiUserChatManager.getInstanceFor(activity.lightningCore.getConnection()).getJoinedRooms().contains(jid()));
+                && MultiUserChatManager.getInstanceFor(activity.lightningCore.getConnection()).getJoinedRooms().contains(jid()) && configured());
     }
 
     private void bobJoins() throws Exception {
@@ -92,9 +92,9 @@ public class ChatTest {
 
     @Test
     public void joiningANewRoomCreatesAndConfiguresIt() throws Exception {
+        assertFalse(configured());
         open();
-        MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(bob.getConnection());
-        Room.waitFor(() -> manager.getRoomInfo(jid()).isPersistent());
+        assertTrue(configured());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class ChatTest {
     @Test
     public void quitRoomLeavesIt() throws Exception {
         bobJoins();
-        LightningCore carol = user("carol");
+        LightningCore carol = Room.user("carol");
         try {
             carol.joinTheChatRoom(roomName, "carol", message -> { }, presence -> { });
         } catch (XMPPException.XMPPErrorException notTheOwner) {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,8 +39,11 @@ public class PayActivityTest {
 
     @After
     public void closeRoom() throws Exception {
-        if (room != null) Room.close(room);
-        api.stop();
+        try {
+            if (room != null) Room.close(room);
+        } finally {
+            api.stop();
+        }
     }
 
     private void open(String showId) throws Exception {
@@ -49,12 +51,8 @@ public class PayActivityTest {
         activity = room.get();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private String text(int id) {
-        return text(activity.getWindow().getDecorView(), id);
+        return Room.text(activity.getWindow().getDecorView(), id);
     }
 
     private void click(String text) {
@@ -135,9 +133,9 @@ public class PayActivityTest {
         RecyclerView list = activity.productListDialog.findViewById(R.id.recyclerView);
         Room.waitFor(() -> list.getAdapter().getItemCount() == 2);
         View row = Room.row(list, 1);
-        assertEquals("白瓷茶杯", text(row, R.id.text));
-        assertEquals("25.50", text(row, R.id.price));
-        assertEquals("2", text(row, R.id.sequence));
+        assertEquals("白瓷茶杯", Room.text(row, R.id.text));
+        assertEquals("25.50", Room.text(row, R.id.price));
+        assertEquals("2", Room.text(row, R.id.sequence));
         row.findViewById(R.id.product_choose).performClick();
         assertEquals(2, shadowOf(activity).getResultCode());
         JSONObject chosen = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("info"));
@@ -178,7 +176,7 @@ public class PayActivityTest {
         assertFalse(activity.share.isShowing());
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals("http://localhost/live/101", clipboard.getText().toString());
-        assertEquals("http://localhost/live/101", text(activity.shareLink.getWindow().getDecorView(), R.id.share_Link_text));
+        assertEquals("http://localhost/live/101", Room.text(activity.shareLink.getWindow().getDecorView(), R.id.share_Link_text));
         activity.shareLink.findViewById(R.id.share_Link_cancel).performClick();
         assertFalse(activity.shareLink.isShowing());
         assertFalse(activity.isFinishing());

@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import live.pay.xmpp.LightningCore;
+
+import org.jivesoftware.smack.XMPPException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,18 @@ class Room {
                 .putExtra("onlineShowRecordViewData", new JSONObject().put("body", new JSONObject().put("data", show)).toString());
     }
 
+    /** Signs this user in to the chat with the room's password, making the account where the server has none. */
+    static LightningCore user(String name) throws Exception {
+        LightningCore core = new LightningCore();
+        core.init(RuntimeEnvironment.getApplication());
+        try {
+            core.createAccount(name, "123456");
+        } catch (XMPPException.XMPPErrorException alreadyMade) {
+        }
+        core.login(name, "123456");
+        return core;
+    }
+
     static ActivityController<PayActivity> open(Intent intent) {
         return Robolectric.buildActivity(PayActivity.class, intent).setup();
     }
@@ -46,6 +61,10 @@ class Room {
     static void close(ActivityController<PayActivity> room) throws Exception {
         waitFor(() -> room.get().lightningCore != null && room.get().lightningCore.getConnection() != null);
         room.pause().stop().destroy();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Clicks the view under root that shows this text. */

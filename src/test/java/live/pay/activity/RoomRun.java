@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.jxm.app.R;
 
@@ -15,17 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import live.pay.Config;
-import live.pay.xmpp.LightningCore;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.jivesoftware.smack.XMPPException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -44,13 +40,7 @@ public class RoomRun {
                 .getJSONObject("users").getJSONObject(Config.token);
         String userID = user.getString("userID");
 
-        LightningCore chat = new LightningCore();
-        chat.init(RuntimeEnvironment.getApplication());
-        try {
-            chat.createAccount(userID, "123456");
-        } catch (XMPPException.XMPPErrorException alreadyRegistered) {
-        }
-        chat.disconnect();
+        Room.user(userID).disconnect();
 
         String url = Config.apiHost + "/onlineShowRecordAPI/anon/onlineShowRecordView?onlineShowHistoryId=" + showId;
         String record = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
@@ -77,11 +67,11 @@ public class RoomRun {
 
     private static List<String> screen(PayActivity activity) {
         List<String> lines = new ArrayList<>();
-        View overlay = activity.findViewById(R.id.pay_state);
-        lines.add("shop " + text(activity, R.id.shop_name) + " " + text(activity, R.id.city_name) + " " + text(activity, R.id.shop_code)
-                + " | praise " + text(activity, R.id.praise_time) + " | watching " + text(activity, R.id.watch_men)
+        View root = activity.getWindow().getDecorView(), overlay = activity.findViewById(R.id.pay_state);
+        lines.add("shop " + Room.text(root, R.id.shop_name) + " " + Room.text(root, R.id.city_name) + " " + Room.text(root, R.id.shop_code)
+                + " | praise " + Room.text(root, R.id.praise_time) + " | watching " + Room.text(root, R.id.watch_men)
                 + " | follow icon " + activity.findViewById(R.id.followImg).getTag()
-                + " | overlay " + (overlay.getVisibility() == View.VISIBLE ? text(activity, R.id.pay_state_text) : "none"));
+                + " | overlay " + (overlay.getVisibility() == View.VISIBLE ? Room.text(root, R.id.pay_state_text) : "none"));
         List<String> chat = Room.chat(activity);
         for (int i = 0; i < chat.size(); i++) {
             lines.add("chat " + i + ": " + chat.get(i));
@@ -90,9 +80,5 @@ public class RoomRun {
             lines.add("toast: " + toast);
         }
         return lines;
-    }
-
-    private static String text(PayActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
