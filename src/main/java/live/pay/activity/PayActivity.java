@@ -153,6 +153,8 @@ public class PayActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        lightningCore.disconnect();
+        timer.cancel();
     }
 
     public void showProductList(View view) {
@@ -363,8 +365,9 @@ public class PayActivity extends AppCompatActivity {
 
     public void follow(View view) {
         String url = "";
+        final boolean toFollow = imageView.getTag().equals("关注");
 
-        if(imageView.getTag().equals("关注")){
+        if(toFollow){
             url = Config.apiHost + "/shop/shop/auth/followShop?token=" + Config.token + "&id=" + onlineShowAnchorId;
 
             setFollow(true);
@@ -383,6 +386,7 @@ public class PayActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "onFailure: ");
+                setFollow(!toFollow);
             }
 
             @Override
@@ -394,6 +398,7 @@ public class PayActivity extends AppCompatActivity {
                 try {
                     bodyJson = new JSONObject(body);
                     flag = bodyJson.getBoolean("success");
+                    if (!flag) setFollow(!toFollow);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -524,8 +529,6 @@ public class PayActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         Log.i(TAG, "onStop called.");
-        lightningCore.disconnect();
-        timer.cancel();
     }
 
 

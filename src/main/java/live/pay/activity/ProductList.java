@@ -102,12 +102,12 @@ public class ProductList extends Dialog {
                     JSONObject body = obj.getJSONObject("body");
                     JSONArray jsonArray = body.getJSONArray("data");
                     ProductList.this.jsonArray = jsonArray;
-                    // The field and the adapter share one array instance. Only the notify call has
-                    // to run on the UI thread.
-                    adapter.jsonArray = ProductList.this.jsonArray;
+                    // The field and the adapter share one array instance. The adapter's data is
+                    // swapped on the UI thread, together with the notify call.
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.jsonArray = jsonArray;
                             adapter.notifyDataSetChanged();
                         }
                     });

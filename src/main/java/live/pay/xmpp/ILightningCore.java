@@ -29,7 +29,7 @@ public interface ILightningCore {
      * roomName is a bare local name. The implementation adds the conference subdomain of the
      * service domain.
      */
-    void joinTheChatRoom(String roomName, String nickname, MessageListener messageListener, PresenceListener presenceListener) throws XmppStringprepException, XMPPException.XMPPErrorException, MultiUserChatException.NotAMucServiceException, SmackException.NotConnectedException, InterruptedException, SmackException.NoResponseException;
+    void joinTheChatRoom(String roomName, String nickname, MessageListener messageListener, PresenceListener presenceListener) throws XmppStringprepException, XMPPException.XMPPErrorException, MultiUserChatException.NotAMucServiceException, MultiUserChatException.MucAlreadyJoinedException, SmackException.NotConnectedException, InterruptedException, SmackException.NoResponseException;
 
     void quitRoom(String roomName) throws XmppStringprepException, SmackException.NotConnectedException, InterruptedException;
 

@@ -144,16 +144,18 @@ public class LightningCore implements ILightningCore {
 
 
     @Override
-    public void joinTheChatRoom(String roomName, String nickName, MessageListener messageListener, PresenceListener participantListener) throws XmppStringprepException, XMPPException.XMPPErrorException, MultiUserChatException.NotAMucServiceException, SmackException.NotConnectedException, InterruptedException, SmackException.NoResponseException {
+    public void joinTheChatRoom(String roomName, String nickName, MessageListener messageListener, PresenceListener participantListener) throws XmppStringprepException, XMPPException.XMPPErrorException, MultiUserChatException.NotAMucServiceException, MultiUserChatException.MucAlreadyJoinedException, SmackException.NotConnectedException, InterruptedException, SmackException.NoResponseException {
         EntityBareJid mucJid = JidCreate.entityBareFrom(roomName + "@conference." + getConnection().getXMPPServiceDomain());
         MultiUserChat chat = getMultiUserChatManager().getMultiUserChat(mucJid);
         // 进入房间
         MucEnterConfiguration.Builder mucEnterConfigurationBuilder = chat.getEnterConfigurationBuilder(Resourcepart.from(nickName));
         mucEnterConfigurationBuilder.requestMaxCharsHistory(99);// 最多获取99个字符的历史消息
         MucEnterConfiguration mucEnterConfiguration = mucEnterConfigurationBuilder.build();
-        chat.join(mucEnterConfiguration);
+        MultiUserChat.MucCreateConfigFormHandle created = chat.createOrJoin(mucEnterConfiguration);
         chat.addMessageListener(messageListener);
         chat.addParticipantListener(participantListener);
+        // Only the user who has just created the room configures it; the server refuses anyone else.
+        if (created == null) return;
 
         // 进房间初始化配置
         Form answerForm = chat.getConfigurationForm().createAnswerForm();

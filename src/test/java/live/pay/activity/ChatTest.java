@@ -84,10 +84,7 @@ public class ChatTest {
     }
 
     private void bobJoins() throws Exception {
-        try {
-            bob.joinTheChatRoom(roomName, "bob", heard::add, seen::add);
-        } catch (XMPPException.XMPPErrorException notTheOwner) {
-        }
+        bob.joinTheChatRoom(roomName, "bob", heard::add, seen::add);
     }
 
     @Test
@@ -126,12 +123,16 @@ public class ChatTest {
     }
 
     @Test
-    public void stoppingTheRoomDisconnectsTheChat() throws Exception {
+    public void chatAndRefreshGoOnAfterSwitchingAwayTillTheRoomCloses() throws Exception {
         open();
-        room.pause().stop();
-        assertFalse(activity.lightningCore.getConnection().isConnected());
-        room.destroy();
+        room.pause().stop().restart().resume();
+        bobJoins();
+        bob.sendChatGroupMessage(roomName, "还在吗");
+        api.shows.getJSONObject("101").put("watchMen", 5);
+        Room.waitFor(() -> Room.chat(activity).contains("bob:还在吗") && Room.text(activity.getWindow().getDecorView(), R.id.watch_men).equals("5"));
+        Room.close(room);
         room = null;
+        assertFalse(activity.lightningCore.getConnection().isConnected());
     }
 
     @Test
@@ -154,10 +155,7 @@ public class ChatTest {
     public void quitRoomLeavesIt() throws Exception {
         bobJoins();
         LightningCore carol = Room.user("carol");
-        try {
-            carol.joinTheChatRoom(roomName, "carol", message -> { }, presence -> { });
-        } catch (XMPPException.XMPPErrorException notTheOwner) {
-        }
+        carol.joinTheChatRoom(roomName, "carol", message -> { }, presence -> { });
         Room.waitFor(() -> seen.stream().anyMatch(p -> p.getFrom().toString().endsWith("/carol") && p.isAvailable()));
         carol.quitRoom(roomName);
         Room.waitFor(() -> seen.stream().anyMatch(p -> p.getFrom().toString().endsWith("/carol") && !p.isAvailable()));

@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jxm.app.R;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +144,25 @@ public class PayActivityTest {
         JSONObject chosen = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("info"));
         assertEquals("白瓷茶杯", chosen.getJSONObject("goods").getString("title"));
         assertTrue(activity.isFinishing());
+    }
+
+    /** On a device, an exception on any thread ends the app: here the test's handler collects them. */
+    @Test
+    public void goodsDialogShownWellAfterItIsBuiltLoadsWithoutACrash() throws Exception {
+        open("101");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            ProductList dialog = new ProductList(activity, R.style.DialogTheme, (view, product) -> { }, "h101");
+            Thread.sleep(1000);
+            dialog.show();
+            RecyclerView list = dialog.findViewById(R.id.recyclerView);
+            Room.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
