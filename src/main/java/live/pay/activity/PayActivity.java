@@ -65,7 +65,7 @@ public class PayActivity extends AppCompatActivity {
             onlineShowAnchorId=null,    //主播ID（关注/取消关注时使用）
             userID,historyId=null,nickName,notice,shareLinkText;
     boolean followFlag;
-    ImageView imageView;
+    ImageView followImg;
     InfoListAdapter adapter;
     private CustomToast toast;
     private List<InfoListEntity> infoList = new ArrayList<InfoListEntity>();
@@ -105,7 +105,7 @@ public class PayActivity extends AppCompatActivity {
         payState = findViewById(R.id.pay_state);
         payStateImg = findViewById(R.id.pay_state_img);
         payStateText = findViewById(R.id.pay_state_text);
-        imageView = findViewById(R.id.followImg);
+        followImg = findViewById(R.id.followImg);
 
     }
 
@@ -193,11 +193,11 @@ public class PayActivity extends AppCompatActivity {
     }
 
     public void showShare(View view) {
-        share = new Share(this, R.style.DialogTheme, (view1, s) -> {
-            Log.d("点击了", String.valueOf(view1.getId()));
+        share = new Share(this, R.style.DialogTheme, (v, key) -> {
+            Log.d("点击了", String.valueOf(v.getId()));
             Intent intent = getIntent();
             int flag = -1;
-            switch (s){
+            switch (key){
                 case "share_friends":
                     flag=0;
                     break;
@@ -365,7 +365,7 @@ public class PayActivity extends AppCompatActivity {
 
     public void follow(View view) {
         String url = "";
-        final boolean toFollow = imageView.getTag().equals("关注");
+        final boolean toFollow = followImg.getTag().equals("关注");
 
         if(toFollow){
             url = Config.apiHost + "/shop/shop/auth/followShop?token=" + Config.token + "&id=" + onlineShowAnchorId;
@@ -412,16 +412,16 @@ public class PayActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setTag("已关注");
-                    imageView.setImageResource(R.drawable.img_23);
+                    followImg.setTag("已关注");
+                    followImg.setImageResource(R.drawable.img_23);
                 }
             });
         else
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setTag("关注");
-                    imageView.setImageResource(R.drawable.img_16);
+                    followImg.setTag("关注");
+                    followImg.setImageResource(R.drawable.img_16);
                 }
             });
     }
@@ -478,8 +478,7 @@ public class PayActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         String from = message.getFrom().toString();
-                        Boolean contain = from.contains("/");
-                        if(contain){
+                        if(from.contains("/")){
                             System.out.println("包含");
                             int position = from.lastIndexOf("/");
                             infoList.add(new InfoListEntity(from.substring(position+1),message.getBody()));
@@ -496,16 +495,16 @@ public class PayActivity extends AppCompatActivity {
             }, presence -> {
                 String joinedName;
                 if (presence.getType() == Presence.Type.available) {
-                    String s = presence.getFrom().toString();
-                    int lastIndexOf = s.lastIndexOf("/");
-                    joinedName = s.substring(lastIndexOf + 1);
+                    String from = presence.getFrom().toString();
+                    int position = from.lastIndexOf("/");
+                    joinedName = from.substring(position + 1);
                     Log.d("加入房间", joinedName);
-                    String finalNickName = joinedName + "\t" + "来了";
+                    String greeting = joinedName + "\t" + "来了";
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             toast = new CustomToast(PayActivity.this, findViewById(R.id.toast_custom_parent));
-                            toast.show(finalNickName, 3000);
+                            toast.show(greeting, 3000);
 
                         }
                     });
@@ -553,10 +552,10 @@ public class PayActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject body_json;
+                        JSONObject bodyJson;
                         try {
-                            body_json = new JSONObject(body);
-                            JSONObject bodyObject = body_json.getJSONObject("body");
+                            bodyJson = new JSONObject(body);
+                            JSONObject bodyObject = bodyJson.getJSONObject("body");
                             JSONObject dataObject = bodyObject.getJSONObject("data");
                             ((TextView)findViewById(R.id.praise_time)).setText(dataObject.getString("praiseTime"));
                             ((TextView)findViewById(R.id.watch_men)).setText(dataObject.getString("watchMen"));

@@ -75,8 +75,8 @@ public class PayActivityTest {
         assertEquals("杭州", text(R.id.city_name));
         assertEquals("S007", text(R.id.shop_code));
         assertEquals("公告:欢迎光临", Room.chat(activity).get(0));
-        assertEquals("关注", activity.imageView.getTag());
-        assertEquals(R.drawable.img_16, resId(activity.imageView));
+        assertEquals("关注", activity.followImg.getTag());
+        assertEquals(R.drawable.img_16, resId(activity.followImg));
         ImageView shop = activity.findViewById(R.id.shop_img_src), background = activity.findViewById(R.id.bg_img);
         Room.waitFor(() -> shop.getDrawable() != null && background.getDrawable() != null);
     }
@@ -110,12 +110,12 @@ public class PayActivityTest {
     public void followAndUnfollow() throws Exception {
         open("101");
         click("关注");
-        assertEquals("已关注", activity.imageView.getTag());
-        assertEquals(R.drawable.img_23, resId(activity.imageView));
+        assertEquals("已关注", activity.followImg.getTag());
+        assertEquals(R.drawable.img_23, resId(activity.followImg));
         Room.waitFor(() -> api.follows("token-alice", "7"));
         click("关注");
-        assertEquals("关注", activity.imageView.getTag());
-        assertEquals(R.drawable.img_16, resId(activity.imageView));
+        assertEquals("关注", activity.followImg.getTag());
+        assertEquals(R.drawable.img_16, resId(activity.followImg));
         Room.waitFor(() -> !api.follows("token-alice", "7"));
     }
 
