@@ -28,7 +28,7 @@ public class InfoListAdapter  extends RecyclerView.Adapter<InfoListAdapter.ViewH
 
         public ViewHolder(View view) {
             super(view);
-            infoText = (TextView) view.findViewById(R.id.info_text);
+            infoText = view.findViewById(R.id.info_text);
         }
     }
 

@@ -46,12 +46,11 @@ public class PayInput extends Dialog {
             }
         });
 
-        final EditText editText = findViewById(R.id.input);
         //弹出键盘
         this.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                editText.requestFocus();
+                input.requestFocus();
 
                 // Showing the keyboard is posted back to the UI thread from a worker, so it runs
                 // after onShow has returned and the focus request has taken effect.

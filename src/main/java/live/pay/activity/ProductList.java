@@ -78,9 +78,9 @@ public class ProductList extends Dialog {
     private void initData() {
         // pageNo and pageSize are sent empty. historyId is appended as is, so a null id becomes
         // the text "null".
-        String oUrl = Config.apiHost + "/onlineShowRecordAPI/anon/relationGoodsAnchorList?pageNo=&pageSize=&historyId=" + historyId;
+        String url = Config.apiHost + "/onlineShowRecordAPI/anon/relationGoodsAnchorList?pageNo=&pageSize=&historyId=" + historyId;
         OkHttpClient client = new OkHttpClient();
-        final Request request = new Request.Builder().url(oUrl).get().build();
+        final Request request = new Request.Builder().url(url).get().build();
         Call call = client.newCall(request);
         // OkHttp runs these callbacks on a worker thread, which is why the refresh below is posted
         // through runOnUiThread.

@@ -42,18 +42,17 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     @Override
     public ProductListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_list_item, parent, false);
-        ProductListAdapter.ViewHolder holder = new ProductListAdapter.ViewHolder(view);
-        return holder;
+        return new ProductListAdapter.ViewHolder(view);
     }
 
     //为每个Item绑定数据和点击事件
     @Override
-    public void onBindViewHolder(ProductListAdapter.ViewHolder holder, final int tempPosition) {
+    public void onBindViewHolder(ProductListAdapter.ViewHolder holder, final int position) {
         // Each item needs goods.picUrl, goods.title, goods.price and sequence. If one is missing,
         // the exception is printed and the fields after it keep whatever the recycled holder last
         // showed.
         try {
-            JSONObject json = jsonArray.getJSONObject(tempPosition);
+            JSONObject json = jsonArray.getJSONObject(position);
             JSONObject goods = json.getJSONObject("goods");
             // Every '|' is removed before the path is joined to Config.imgHost. For example,
             // "a|b.jpg" loads imgHost + "ab.jpg".
@@ -70,7 +69,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                     try {
                         // The item is looked up again at click time, from the current jsonArray at
                         // the bound position.
-                        callback.onClick(v, jsonArray.get(tempPosition));
+                        callback.onClick(v, jsonArray.get(position));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -50,10 +50,8 @@ public class LightningCore implements ILightningCore {
     public void init(Context context) throws IOException, InterruptedException, XMPPException, SmackException {
 
         //androidSmack的初始化
-        AndroidSmackInitializer androidSmackInitializer = new AndroidSmackInitializer();
         // Runs before any connection object is built.
         AndroidSmackInitializer.initialize(context);
-        userName = userName;
         //设置域名和端口，5222是连接openfire的默认端口
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder().setXmppDomain(domain).setPort(5222);
 
